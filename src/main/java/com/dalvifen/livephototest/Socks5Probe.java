@@ -25,10 +25,10 @@ final class Socks5Probe {
     static Result check(InetAddress proxy, int port, String user, String password,
                         Protector protector) throws Exception {
         try (Socket probe = authenticate(proxy, port, user, password, protector)) {
-            byte[] name = "".getBytes(StandardCharsets.US_ASCII);
+            byte[] name = "example.com".getBytes(StandardCharsets.US_ASCII);
             OutputStream o = probe.getOutputStream();
-            o.write(new byte[]{});
-            o.write(name); o.write(new byte[]{}); o.flush();
+            o.write(new byte[]{5, 1, 0, 3, (byte) name.length});
+            o.write(name); o.write(new byte[]{0, 80}); o.flush();
             reply(new DataInputStream(probe.getInputStream()), proxy);
         }
         try (DatagramSocket udp = new DatagramSocket();
@@ -36,7 +36,7 @@ final class Socks5Probe {
             if (!protector.udp(udp)) throw new IOException("");
             int localPort = udp.getLocalPort();
             OutputStream o = control.getOutputStream();
-            o.write(new byte[]{});
+            o.write(new byte[]{5, 3, 0, 1, 0, 0, 0, 0, (byte) (localPort >> 8), (byte) localPort});
             o.flush();
             InetSocketAddress relay = ProxyNetworkPolicy.relay(
                     reply(new DataInputStream(control.getInputStream()), proxy), proxy);
@@ -51,7 +51,7 @@ final class Socks5Probe {
                 dns.write(new byte[]{0,0,0,1}); dns.write(InetAddress.getByName(dnsServer).getAddress());
                 dns.writeShort(53); dns.writeShort(id); dns.writeShort(0x0100);
                 dns.writeShort(1); dns.writeShort(0); dns.writeShort(0); dns.writeShort(0);
-                for (String label : "example.com".split("")) {
+                for (String label : "example.com".split("\\.")) {
                     byte[] item = label.getBytes(StandardCharsets.US_ASCII);
                     dns.writeByte(item.length); dns.write(item);
                 }

@@ -26,7 +26,7 @@ public final class UpdateApkProvider extends ContentProvider {
         } catch (Exception e) { throw new FileNotFoundException("安装包不存在"); }
     }
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        if (!"".equals(mode)) throw new FileNotFoundException("只允许读取安装包");
+        if (!"r".equals(mode)) throw new FileNotFoundException("只允许读取安装包");
         return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
     }
     @Override public boolean onCreate() { return true; }
