@@ -98,4 +98,29 @@ final class App {
             return connection.getResponseCode() + " " + new String(read(input), StandardCharsets.UTF_8);
         }
     }
+
+    /** A small baseline JPEG: SOI, an APP0 JFIF segment, a comment and EOI. */
+    static byte[] jpeg() {
+        return new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0, 1, 1, 0, 0, 1, 0, 1, 0, 0,
+                (byte) 0xFF, (byte) 0xFE, 0, 6, 't', 'e', 's', 't', (byte) 0xFF, (byte) 0xD9};
+    }
+
+    /** An MP4 with ftyp, then mdat, then moov, as a camera writes it before fast start. */
+    static byte[] mp4() {
+        java.nio.ByteBuffer box = java.nio.ByteBuffer.allocate(20 + 16 + 24);
+        box.putInt(20).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0).put("isom".getBytes(StandardCharsets.US_ASCII));
+        box.putInt(16).put("mdat".getBytes(StandardCharsets.US_ASCII)).putLong(0x0102030405060708L);
+        box.putInt(24).put("moov".getBytes(StandardCharsets.US_ASCII)).putInt(16).put("free".getBytes(StandardCharsets.US_ASCII)).putLong(0);
+        return box.array();
+    }
+
+    /** Fetches bytes through the bridge's own download job and returns the saved path. */
+    String download(String name, byte[] bytes) throws Exception {
+        HttpServer server = server("/", exchange -> reply(exchange, 200, bytes));
+        try {
+            return call("download", new JSONObject().put("url", base(server) + "/" + name).put("fileName", name)).getString("path");
+        } finally {
+            server.stop(0);
+        }
+    }
 }
