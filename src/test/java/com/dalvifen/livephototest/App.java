@@ -31,6 +31,10 @@ final class App {
     private int next;
 
     App(Intent intent) {
+        // A check a moment ago keeps the start's automatic update check quiet, so no test calls the
+        // manifest's outside update server and the page's manual check runs at once.
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app-update", android.content.Context.MODE_PRIVATE)
+                .edit().putLong("last-check", System.currentTimeMillis()).commit();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         webView = (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

@@ -75,9 +75,6 @@ public class AppUpdateTest {
         Bundle meta = new Bundle();
         meta.putString(AppUpdateManager.MANIFEST_META, base + "latest.json");
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = meta;
-        // A check a moment ago keeps the start's automatic check quiet, so the page's manual one runs.
-        context.getSharedPreferences("app-update", Context.MODE_PRIVATE).edit()
-                .putLong("last-check", System.currentTimeMillis()).commit();
     }
 
     @After
