@@ -59,6 +59,19 @@ public class MotionTest {
     }
 
     @Test
+    public void samsungAndHuaweiWriteTheirOwnTrailers() throws Exception {
+        ShadowBuild.setBrand("samsung");
+        String samsung = saved(compose(App.jpeg(), new JSONObject().put("trailerTimeUs", 1500000)), "imageUri");
+        assertTrue(samsung.contains("MotionPhoto_Data") && samsung.contains("1500000") && samsung.endsWith("SEFT"));
+
+        ShadowBuild.setBrand("HUAWEI");
+        String huawei = saved(compose(App.jpeg(), new JSONObject().put("huaweiFrameIndex", 3)), "imageUri");
+        assertFalse(huawei.contains("http://ns.adobe.com/xap/1.0/"));
+        String tail = String.format("%-20s%-20s%-20s", "v6_f0", "0:3", "LIVE_" + (App.mp4().length + 20));
+        assertTrue(huawei.endsWith(tail));
+    }
+
+    @Test
     public void vivoDeviceSavesThePairedCoverAndVideo() throws Exception {
         ShadowBuild.setBrand("vivo");
         ShadowBuild.setManufacturer("vivo");
