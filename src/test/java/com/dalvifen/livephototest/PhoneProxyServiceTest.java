@@ -34,7 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** PhoneProxyService's connect, exit check and disconnect against a local SOCKS5 server. */
+/** PhoneProxyService's connect, exit check, state reports and disconnect against a local SOCKS5 server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhoneProxyServiceTest.VpnHost.class, PhoneProxyServiceTest.VpnInterface.class})
 public class PhoneProxyServiceTest {
@@ -104,9 +104,17 @@ public class PhoneProxyServiceTest {
                 "{\"ip\":\"203.0.113.7\",\"country\":\"新加坡\",\"city\":\"新加坡\"}".getBytes(StandardCharsets.UTF_8)));
         String[] saved = ProxyNetworkPolicy.EXIT_URLS.clone();
         Arrays.fill(ProxyNetworkPolicy.EXIT_URLS, App.base(exit) + "/ip");
+        // The same local server stands for the cloud that a paired profile reports its state to.
+        List<String> reports = new CopyOnWriteArrayList<>();
+        String pairId = java.util.UUID.randomUUID().toString();
+        exit.createContext("/api/v1/proxy-pairings/" + pairId + "/report", exchange -> {
+            reports.add(new String(App.read(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            App.reply(exchange, 200, new byte[0]);
+        });
         try (Socks5TestServer socks = new Socks5TestServer("user", "secret")) {
             new ProxyVault(RuntimeEnvironment.getApplication()).save(new JSONObject().put("host", "127.0.0.1")
-                    .put("port", socks.port()).put("username", "user").put("password", "secret").put("name", "测试"));
+                    .put("port", socks.port()).put("username", "user").put("password", "secret").put("name", "测试")
+                    .put("base", App.base(exit)).put("pairId", pairId).put("reportToken", "rt"));
             ServiceController<PhoneProxyService> controller = Robolectric.buildService(PhoneProxyService.class,
                     new Intent(PhoneProxyService.CONNECT)).create().startCommand(0, 1);
             assertEquals("connecting", PhoneProxyService.status().getString("state"));
@@ -127,6 +135,10 @@ public class PhoneProxyServiceTest {
             for (int i = 0; i < 200 && !shadowOf(controller.get()).isStoppedBySelf(); i++) Thread.sleep(50);
             assertTrue(shadowOf(controller.get()).isStoppedBySelf());
             controller.destroy();
+            for (int i = 0; i < 100 && reports.size() < 3; i++) Thread.sleep(50);
+            assertEquals(Arrays.asList("{\"token\":\"rt\",\"state\":\"failed\"}",
+                    "{\"token\":\"rt\",\"state\":\"connected\",\"exitIp\":\"203.0.113.7\"}",
+                    "{\"token\":\"rt\",\"state\":\"disconnected\"}"), reports);
             assertEquals("disconnected", PhoneProxyService.status().getString("state"));
         } finally {
             System.arraycopy(saved, 0, ProxyNetworkPolicy.EXIT_URLS, 0, saved.length);
