@@ -50,6 +50,8 @@ public class AppUpdateTest {
                 "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
                 "-validity", "2").inheritIO().start();
         assertEquals(0, keytool.waitFor());
+        store.getParentFile().deleteOnExit();
+        store.deleteOnExit();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(store)) {
             keys.load(in, "changeit".toCharArray());

@@ -77,6 +77,7 @@ public class PhoneProxyServiceTest {
         @Implementation
         protected ParcelFileDescriptor establish() throws Exception {
             File tun = File.createTempFile("tun", ".dev");
+            tun.deleteOnExit();
             return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
         }
     }
