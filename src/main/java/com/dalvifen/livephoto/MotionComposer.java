@@ -46,7 +46,7 @@ public final class MotionComposer {
         File video = downloaded(activity, request.optString("videoPath"));
         AndroidMotionFormat format = AndroidMotionFormat.select(Build.BRAND, Build.MANUFACTURER);
         if (single && format == AndroidMotionFormat.VIVO) format = AndroidMotionFormat.GENERIC;
-        // The XMP timestamp and the vivo pairing id take the frame shown as the still; 0 is the first.
+        // Samsung's XMP timestamp and the vivo pairing id take the frame shown as the still; 0 is the first.
         long presentationTimeUs = request.optLong("presentationTimeUs", 0);
         long trailerTimeUs = request.optLong("trailerTimeUs", presentationTimeUs);
         File directory = Files.createTempDirectory(activity.getCacheDir().toPath(), "live_compose").toFile();
