@@ -120,7 +120,7 @@ public final class AppUpdateManager {
      * digests with the archive's; API 28 and later use GET_SIGNING_CERTIFICATES.
      */
     private PackageInfo installed() throws Exception {
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         return activity.getPackageManager().getPackageInfo(activity.getPackageName(), flags);
@@ -128,7 +128,7 @@ public final class AppUpdateManager {
 
     private static long code(PackageInfo info) {
         // API 28 and later read the full long version code; older levels read the int field.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private URI endpoint() throws Exception {
@@ -407,7 +407,7 @@ public final class AppUpdateManager {
         try (InputStream in = new FileInputStream(file)) {
             AppUpdatePolicy.copyVerified(in, new OutputStreamDiscard(), release.size, release.sha256, null);
         }
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo archive = activity.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), flags);
         PackageInfo current = installed();
@@ -427,7 +427,7 @@ public final class AppUpdateManager {
      */
     private static String[] signatures(PackageInfo info) throws Exception {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             signatures = info.signingInfo == null
                     ? null : info.signingInfo.getApkContentsSigners();
         } else {
@@ -468,7 +468,7 @@ public final class AppUpdateManager {
                         // From API 26 the app needs the user's permission to request installs;
                         // without it the user is sent to the per-app setting and
                         // permission-pending marks the detour for onResume().
-                        if (Build.VERSION.SDK_INT >= 26
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                                 && !activity.getPackageManager().canRequestPackageInstalls()) {
                             dialog = new AlertDialog.Builder(activity)
                                     .setTitle("允许安装新版 App")
@@ -520,7 +520,7 @@ public final class AppUpdateManager {
         // once.
         if (!preferences.getBoolean("permission-pending", false)) return;
         preferences.edit().putBoolean("permission-pending", false).apply();
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             toast("未允许安装更新，下载包已保留，可稍后重试");
             return;
         }
