@@ -199,7 +199,7 @@ public class LivePhotoBridge {
         try {
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             return new JSONObject().put("versionName", info.versionName)
-                    .put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : (long) info.versionCode)
+                    .put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode)
                     .toString();
         } catch (Exception ignored) {
             return "{}";

@@ -45,8 +45,7 @@ final class Socks5Probe {
             IOException last = null;
             // Try each DNS server through the UDP relay until one answers
             for (String dnsServer : ProxyNetworkPolicy.DNS_SERVERS) try {
-                SecureRandom random = new SecureRandom();
-                int id = random.nextInt(0x10000); ByteArrayOutputStream b = new ByteArrayOutputStream();
+                int id = new SecureRandom().nextInt(0x10000); ByteArrayOutputStream b = new ByteArrayOutputStream();
                 DataOutputStream dns = new DataOutputStream(b);
                 dns.write(new byte[]{0,0,0,1}); dns.write(InetAddress.getByName(dnsServer).getAddress());
                 dns.writeShort(53); dns.writeShort(id); dns.writeShort(0x0100);
